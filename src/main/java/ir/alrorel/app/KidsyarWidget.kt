@@ -302,7 +302,7 @@ class KidsyarWidget : AppWidgetProvider() {
       val intent = Intent(context, MainActivity::class.java).apply {
         action = Intent.ACTION_VIEW
         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        val base = NotificationStore(context).getAppUrl()
+        val base = NotificationStore(context).appUrl
         if (!home.isNullOrBlank() && base.isNotBlank()) data = Uri.parse(base.trimEnd('/') + home)
       }
       return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)

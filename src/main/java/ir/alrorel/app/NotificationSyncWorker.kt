@@ -43,7 +43,7 @@ class NotificationSyncWorker(
         body.optJSONArray("notifications")?.let { list ->
             for (i in 0 until list.length()) {
                 val item = list.getJSONObject(i)
-                val id = item.optString("")
+                val id = item.optString("id")
                 if (id.isEmpty() || store.wasPosted(id)) continue
                 if (item.optBoolean("reminder", false)) {
                     // Reminders are not shown here, only marked as posted.
@@ -74,7 +74,7 @@ class NotificationSyncWorker(
 
     private fun fetchFeed(store: NotificationStore): Feed {
         val since = URLEncoder.encode(store.since, "UTF-8")
-        val url = URL("${store.apiUrl.trimEnd(*charArrayOf())}/api/v1/notifications/device/feed?since=$since")
+        val url = URL("${store.apiUrl.trimEnd('/')}/api/v1/notifications/device/feed?since=$since")
         val connection = url.openConnection() as HttpURLConnection
         return try {
             connection.apply {

@@ -18,7 +18,7 @@ object Notifier {
 
     /** Persian labels for the action buttons. */
     private val BUTTONS = mapOf(
-        "approve" to "",
+        "approve" to "تأیید",
         "done" to "انجام شد",
         "snooze" to "۱۰ دقیقه بعد",
     )
@@ -29,7 +29,7 @@ object Notifier {
         manager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_REMINDERS,
-                "",
+                "یادآوری\u200cها",
                 NotificationManager.IMPORTANCE_HIGH,
             ).apply {
                 description = "یادآوری کلاس\u200cها، کارها و برنامه روز"
@@ -38,7 +38,7 @@ object Notifier {
         manager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_NEWS,
-                "",
+                "اعلان\u200cهای خانواده",
                 NotificationManager.IMPORTANCE_DEFAULT,
             ).apply {
                 description = "تأیید کارها، امتیازها، پرداخت\u200cها و درخواست\u200cها"
@@ -111,7 +111,7 @@ object Notifier {
         }
         val base = NotificationStore(context).appUrl
         if (!url.isNullOrBlank() && base.isNotBlank()) {
-            val target = if (url.startsWith("http")) url else base.trimEnd(*charArrayOf()) + url
+            val target = if (url.startsWith("http")) url else base.trimEnd('/') + url
             intent.data = Uri.parse(target)
         }
         return intent
