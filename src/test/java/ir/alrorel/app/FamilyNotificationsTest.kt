@@ -62,6 +62,8 @@ class FamilyNotificationsTest {
   @Test
   fun pageEnablesSetsRemindersAndDisables() {
     val app = Host.start()
+    val permissions = Host.call(app, "FamilyNotifications", "checkPermissions")
+    assertTrue(permissions, permissions.contains("\"notifications\":"))
     val missing = Host.call(app, "FamilyNotifications", "enable", """{"apiUrl":"${api.url}","appUrl":"https://app.example"}""")
     assertTrue(missing, missing.contains("\"code\":\"INVALID\""))
     assertFalse(store.enabled)

@@ -40,9 +40,9 @@ class WidgetTest {
   @After
   fun stopServer() = api.close()
 
-  /** Items from an hour-long slot [n] hours from now; the first one is past, the second current. */
+  /** Item n fills the hour that ends n - 0.5 hours from now: the first is past, the second current, the third done. */
   private fun items(count: Int) = JSONArray((0 until count).map { n ->
-    JSONObject().put("title", "کار $n").put("time", "0${8 + n}:30").put("who", if (n == 0) "سارا" else "")
+    JSONObject().put("title", "کار $n").put("time", "%02d:30".format(8 + n)).put("who", if (n == 0) "سارا" else "")
       .put("start", now + (n - 1) * hour - hour / 2).put("end", now + n * hour - hour / 2)
       .put("task", true).put("done", n == 2).put("color", "#FF0000")
       .put("targets", JSONArray().put(JSONObject().put("eventId", "e$n").put("childId", "c1").put("dateKey", today).put("done", n == 2)))
