@@ -347,14 +347,13 @@ class KidsyarWidget : AppWidgetProvider() {
 
     /**
      * Flips a task row, saves and redraws at once, then sends each changed
-     * target to the server. If a send fails, the snapshot saved before the
-     * change is restored.
+     * target to the server. If a send fails, the row and the targets not sent
+     * are turned back. Ticks run one at a time, so none saves over another.
      */
+    @Synchronized
     private fun toggle(context: Context, dayKey: String, eventId: String, start: Double) {
       val payload = read(context) ?: return
       val api = payload.optJSONObject("api") ?: return
-      // Taken before any change, since the edits below modify the payload in place.
-      val snapshot = payload.toString()
 
       val days = payload.optJSONArray("days") ?: return
       val day = (0 until days.length()).map { days.getJSONObject(it) }.firstOrNull { it.optString("dateKey") == dayKey } ?: return
@@ -370,10 +369,9 @@ class KidsyarWidget : AppWidgetProvider() {
       // The new state for the row and all of its targets.
       val nowDone = !row.optBoolean("done")
 
-      // Copies of the targets whose state actually changes; only these are sent.
+      // The targets whose state actually changes; only these are sent.
       val changing = (0 until targets.length()).map { targets.getJSONObject(it) }
         .filter { it.optBoolean("done") != nowDone }
-        .map { t -> JSONObject(t.toString()) }
       row.put("done", nowDone)
       for (i in 0 until targets.length()) targets.getJSONObject(i).put("done", nowDone)
       // "left" counts rows, so it moves by one however many targets the row has.
@@ -383,9 +381,14 @@ class KidsyarWidget : AppWidgetProvider() {
       write(context, payload.toString())
       refresh(context)
 
-      // Stops at the first failed send and restores the snapshot.
-      if (!changing.all { send(it, api) }) {
-        write(context, snapshot)
+      // Stops at the first failed send. The targets already sent keep their new state, as on the
+      // server; the rest, the row and the count go back.
+      val unsent = changing.dropWhile { send(it, api) }
+      if (unsent.isNotEmpty()) {
+        for (t in unsent) t.put("done", !nowDone)
+        row.put("done", !nowDone)
+        day.put("left", day.optInt("left") + (if (nowDone) 1 else -1))
+        write(context, payload.toString())
         refresh(context)
       }
     }
@@ -406,20 +409,23 @@ class KidsyarWidget : AppWidgetProvider() {
           val client = api.optString("client")
           if (client.isNotEmpty()) setRequestProperty("X-App-Client", client)
         }
-      connection.outputStream.use {
-        it.write(
-          JSONObject()
-            .put("eventId", target.optString("eventId"))
-            .put("childId", target.optString("childId"))
-            .put("dateKey", target.optString("dateKey"))
-            .toString()
-            .toByteArray(Charsets.UTF_8),
-        )
+      try {
+        connection.outputStream.use {
+          it.write(
+            JSONObject()
+              .put("eventId", target.optString("eventId"))
+              .put("childId", target.optString("childId"))
+              .put("dateKey", target.optString("dateKey"))
+              .toString()
+              .toByteArray(Charsets.UTF_8),
+          )
+        }
+        // Reading responseCode sends the request; only a 2xx status counts as success.
+        connection.responseCode in 200..299
+      } finally {
+        // Also on a timeout or a failed write.
+        connection.disconnect()
       }
-      // Reading responseCode sends the request; only a 2xx status counts as success.
-      val ok = connection.responseCode in 200..299
-      connection.disconnect()
-      ok
     } catch (e: Exception) {
       false
     }
