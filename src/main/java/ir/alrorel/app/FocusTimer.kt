@@ -17,7 +17,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
@@ -176,14 +175,9 @@ object FocusTimer {
       )
 
   private fun openIntent(context: Context, url: String?): PendingIntent {
-    // SINGLE_TOP reuses a MainActivity already on top instead of stacking a new one.
-    val launch = Intent(context, MainActivity::class.java).apply {
-      action = Intent.ACTION_VIEW
-      flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-      // Opens the session's page, as Notifier does for the end alert.
-      val base = NotificationStore(context).appUrl
-      if (!url.isNullOrBlank() && base.isNotBlank()) data = Uri.parse(if (url.startsWith("http")) url else base.trimEnd('/') + url)
-    }
+    // Notifier's intent, as for the end alert: SINGLE_TOP reuses a MainActivity already on top
+    // instead of stacking a new one, and url opens the session's page.
+    val launch = Notifier.openIntent(context, url)
     return PendingIntent.getActivity(
         context,
         NOTIFICATION_ID,

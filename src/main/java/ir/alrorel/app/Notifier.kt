@@ -104,7 +104,7 @@ object Notifier {
     }
 
     /** Opens the app, on the right page, reusing the running task if there is one. */
-    private fun openIntent(context: Context, url: String?): Intent {
+    fun openIntent(context: Context, url: String?): Intent {
         val intent = Intent(context, MainActivity::class.java).apply {
             action = Intent.ACTION_VIEW
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
