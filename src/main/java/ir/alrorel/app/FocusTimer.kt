@@ -40,7 +40,7 @@ object FocusTimer {
    * Request code of the end alarm. PendingIntent matching ignores extras, so every endIntent built
    * with this code and action refers to the same single alarm.
    */
-  private const val END_NOTIFICATION_ID = 3853
+  private const val END_REQUEST_CODE = 3853
 
   /** @param endsAt epoch ms when the session ends, or null when it is not counting down. */
   fun show(
@@ -165,7 +165,7 @@ object FocusTimer {
   private fun endIntent(context: Context, title: String, url: String?): PendingIntent =
       PendingIntent.getBroadcast(
           context,
-          END_NOTIFICATION_ID,
+          END_REQUEST_CODE,
           Intent(context, EndReceiver::class.java).apply {
             action = ACTION_END
             putExtra(EXTRA_TITLE, title)
@@ -228,7 +228,7 @@ object FocusTimer {
           "زمان تمرکز تمام شد",
           "آفرین! وقت «$title» تمام شد.",
           intent.getStringExtra(EXTRA_URL),
-          "reminders",
+          Notifier.CHANNEL_REMINDERS,
       )
     }
   }

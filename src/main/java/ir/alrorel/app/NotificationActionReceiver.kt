@@ -31,7 +31,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
     // Falls back to the app name for the title. A missing id or action drops the tap entirely.
     val title = intent.getStringExtra(EXTRA_TITLE) ?: context.getString(R.string.app_name)
     val url = intent.getStringExtra(EXTRA_URL)
-    val channel = intent.getStringExtra(EXTRA_CHANNEL) ?: "news"
+    val channel = intent.getStringExtra(EXTRA_CHANNEL) ?: Notifier.CHANNEL_NEWS
 
     val item = try {
       // A missing or malformed item returns before the cancel below, so the notification stays on
