@@ -177,11 +177,10 @@ object FocusTimer {
   private fun openIntent(context: Context, url: String?): PendingIntent {
     // Notifier's intent, as for the end alert: SINGLE_TOP reuses a MainActivity already on top
     // instead of stacking a new one, and url opens the session's page.
-    val launch = Notifier.openIntent(context, url)
     return PendingIntent.getActivity(
         context,
         NOTIFICATION_ID,
-        launch,
+        Notifier.openIntent(context, url),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
     )
   }

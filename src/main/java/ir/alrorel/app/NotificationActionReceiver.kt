@@ -68,8 +68,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
     val pending = goAsync()
     Thread {
       try {
-        val ok = send(context, route, body)
-        if (!ok) {
+        if (!send(context, route, body)) {
           // Offline or unpaired. Never drop the tap silently: hand the user
           // to the app instead.
           Notifier.show(
@@ -115,8 +114,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
       connection.outputStream.use { it.write(body.toString().toByteArray()) }
       // Reading responseCode sends the request and waits for the status line, bounded by
       // readTimeout.
-      val status = connection.responseCode
-      status in 200..299
+      connection.responseCode in 200..299
     } catch (_: Exception) {
       false
     } finally {

@@ -59,11 +59,10 @@ object Notifier {
         ensureChannels(context)
 
         // Opens the app on this notification's page.
-        val open = openIntent(context, url)
         val openPending = PendingIntent.getActivity(
             context,
             id.hashCode(),
-            open,
+            openIntent(context, url),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
