@@ -29,8 +29,8 @@ import org.json.JSONObject
  * SharedPreferences.
  *
  * Ticking a task row updates the stored payload at once and then posts the
- * change to the server. If a post fails, the snapshot saved before the change
- * is written back, so the checkbox matches what was saved.
+ * change to the server. If a post fails, the row and the targets not yet sent
+ * are turned back, so the checkbox matches what the server has.
  */
 class KidsyarWidget : AppWidgetProvider() {
 
@@ -157,20 +157,20 @@ class KidsyarWidget : AppWidgetProvider() {
       // 180 is used when the launcher reports no max height.
       val maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 180)
       val usable = maxHeight - PADDING - HEADER
-      val perPage = maxOf(1, usable / ROW)
+      val rowsWithoutPager = maxOf(1, usable / ROW)
       // When the rows overflow one page, the pager's height is taken out before rows are counted.
-      // For example, a max height of 180 gives usable 106 and perPage 3; with 5 items, perPages is
-      // (106 - 28) / 34 = 2, so there are 3 pages.
-      val perPages = if (list.size > perPage) maxOf(1, (usable - PAGER) / ROW) else perPage
+      // For example, a max height of 180 gives usable 106 and rowsWithoutPager 3; with 5 items,
+      // rowsPerPage is (106 - 28) / 34 = 2, so there are 3 pages.
+      val rowsPerPage = if (list.size > rowsWithoutPager) maxOf(1, (usable - PAGER) / ROW) else rowsWithoutPager
       // Ceiling division, with at least one page even when the list is empty.
-      val pages = maxOf(1, (list.size + perPages - 1) / perPages)
+      val pages = maxOf(1, (list.size + rowsPerPage - 1) / rowsPerPage)
 
       // A page picked by the user is kept for the same day only, and clamped to the pages that exist.
       val saved = prefs(context).getString(pageKey(appWidgetId), null)
         ?.split("|")?.takeIf { it.size == 2 && it[0] == dateKey }?.get(1)?.toIntOrNull()
       // With no saved page, the page holding the focused row is shown. With 2 rows per page,
       // focusIndex 3 gives page 1, and no focus gives page 0.
-      val page = (saved ?: ((focusIndex ?: 0) / perPages)).coerceIn(0, pages - 1)
+      val page = (saved ?: ((focusIndex ?: 0) / rowsPerPage)).coerceIn(0, pages - 1)
 
       views.removeAllViews(R.id.widget_rows)
 
@@ -181,7 +181,7 @@ class KidsyarWidget : AppWidgetProvider() {
       } else {
         // withIndex comes before drop, so index is the item's position in the whole list and can
         // be compared with focusIndex.
-        for ((index, item) in list.withIndex().drop(page * perPages).take(perPages)) {
+        for ((index, item) in list.withIndex().drop(page * rowsPerPage).take(rowsPerPage)) {
           views.addView(
             R.id.widget_rows,
             row(context, item, isOver(item, now), index == focusIndex, if (canTick) dateKey else null),
@@ -208,7 +208,7 @@ class KidsyarWidget : AppWidgetProvider() {
       context: Context,
       item: JSONObject,
       over: Boolean,
-      now: Boolean,
+      current: Boolean,
       tickDay: String?,
     ): RemoteViews {
       val views = RemoteViews(context.packageName, R.layout.widget_row)
@@ -236,8 +236,8 @@ class KidsyarWidget : AppWidgetProvider() {
       views.setTextViewText(R.id.row_who, who)
 
       // The highlighted row shows its time in the row colour over a faint tint.
-      if (now) views.setTextColor(R.id.row_time, colour)
-      views.setViewVisibility(R.id.row_tint, if (now) View.VISIBLE else View.GONE)
+      if (current) views.setTextColor(R.id.row_time, colour)
+      views.setViewVisibility(R.id.row_tint, if (current) View.VISIBLE else View.GONE)
       views.setInt(R.id.row_tint, "setColorFilter", colour)
       // An alpha of 32 out of 255 is about 12%.
       views.setInt(R.id.row_tint, "setImageAlpha", 32)
